@@ -1,0 +1,9 @@
+package app.logging;
+
+public class Logger {
+    public Logger() {
+    }
+
+    public static void log(String TAG, String title) {
+    }
+}
