@@ -31,6 +31,7 @@ public class CookieSyncContentProvider extends ContentProvider {
     public boolean onCreate() {
         Context context = getContext();
         dbHelper = new DatabaseHelper(context);
+        uriMatcher = buildUriMatcher(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         return (db != null);
     }

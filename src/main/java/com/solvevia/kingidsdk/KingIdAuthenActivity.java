@@ -191,7 +191,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             return;
         }
 
-        if (config.isDebug2()) {
+        if (config.isDebug()) {
             invalidAppUrl = "https://router-dev.vietid.net/sdk/notice/invalidApp";
         }
         loginCallback = config.getLoginCallback();
@@ -233,7 +233,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
-        String cookieKey = KingIdController.shared().isDebug() ? ".vietid.net" : ".kinghub.vn";
+        String cookieKey = KingIdController.shared().isDebug() ? ".login-test.example" : ".login-service.example";
         String cookie = cookieManager.getCookie(cookieKey);
         if (!hasCookieSyncProvider()) {
             insertCookieSync(cookie);
@@ -401,7 +401,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void updateCookieSync(String cookieString) {
         try {
-            cookieString = Encryptor.encrypt(AppUtils.getPackageSignature(packageNames, getApplicationContext()), cookieString);
+            cookieString = Encryptor.encrypt(AppUtils.getDeviceId(packageNames, getApplicationContext()), cookieString);
             if (!TextUtils.isEmpty(cookieString)) {
                 ContentValues cv = new ContentValues();
                 cv.put("value", cookieString);
@@ -417,7 +417,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void insertCookieSync(String cookieString) {
         try {
-            cookieString = Encryptor.encrypt(AppUtils.getPackageSignature(packageNames, getApplicationContext()), cookieString);
+            cookieString = Encryptor.encrypt(AppUtils.getDeviceId(packageNames, getApplicationContext()), cookieString);
             if (!TextUtils.isEmpty(cookieString)) {
                 ContentValues cv = new ContentValues();
                 cv.put("value", cookieString);
@@ -464,7 +464,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken(this);
         KingIdController.KingIdConfig config = KingIdController.shared().getConfig();
-        String packageName = AppUtils.getPackageSignature(packageNames, getApplicationContext());
+        String packageName = AppUtils.getDeviceId(packageNames, getApplicationContext());
         String accessTokenString = accessToken.getAccessToken();
         String clientId = config.getClientId();
         String app = "KingID";

@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.AppUtils;
-import sdk.internal.util.Encryptor;
+import kingid.sdk.internal.AppUtils;
+import kingid.sdk.internal.Encryptor;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -821,7 +821,7 @@ public class KingIdController {
                 String res = KingIdAuthentication.getUserInfo(accessToken, config.isDebug());
                 responseUserInfo = ResponseUserInfo.convertToObj(res);
                 if (responseUserInfo != null && responseUserInfo.getMeta() != null) {
-                    if (responseUserInfo.getMeta().getSignal() != 1 && responseUserInfo.getUserInfo() != null) {
+                    if (responseUserInfo.getMeta().getSignal() != 1 || responseUserInfo.getUserInfo() == null) {
                         return responseUserInfo;
                     }
                     responseUserInfo.getMeta().setSignal(1);

@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
-import app.sdk.core.AppUtils;
-import app.sdk.core.TrustManagerUtils;
+import kingid.sdk.internal.AppUtils;
+import kingid.sdk.internal.TrustManagerUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

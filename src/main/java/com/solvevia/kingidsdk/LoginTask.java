@@ -1,7 +1,6 @@
 package com.solvevia.kingidsdk;
 
 import kingid.sdk.internal.AppUtils;
-import kingid.sdk.internal.DeviceIdProvider;
 
 import android.text.TextUtils;
 
@@ -42,11 +41,11 @@ public class LoginTask implements Runnable {
 
         String clientId = config.getClientId();
         String secret = config.getClientSecret();
-        String packageNameSig = AppUtils.getPackageSignature(KingIdAuthenActivity.getPackageNames(activity), activity.getApplicationContext());
+        String packageNameSig = AppUtils.getDeviceId(KingIdAuthenActivity.getPackageNames(activity), activity.getApplicationContext());
         String deviceModel = KingIdAuthenActivity.getDeviceModelOf(activity);
         String androidTag = KingIdAuthenActivity.getAndroidVersionTagOf(activity);
-        String deviceId = DeviceIdProvider.getDeviceId(activity.getApplicationContext());
-        boolean debug = config.isDebug2();
+        String deviceId = AppUtils.getDeviceId(KingIdAuthenActivity.getPackageNames(activity), activity.getApplicationContext());
+        boolean debug = config.isDebug();
 
         AccessToken accessToken = AccessToken.convertToObj(KingIdAuthentication.getToken(clientId, secret, baseUrl, packageNameSig, deviceModel, androidTag, deviceId, code, state, externalId, debug));
         if (accessToken == null || TextUtils.isEmpty(accessToken.getAccessToken())) {

@@ -1,0 +1,6 @@
+package com.solvevia.kingidsdk;
+
+public interface OnKingIdSyncCookieCallback {
+    void onSuccess(boolean synced);
+    void onFailed(KingIdException e);
+}
