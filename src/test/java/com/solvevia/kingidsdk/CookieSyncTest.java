@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -118,6 +119,9 @@ public class CookieSyncTest {
 
     @Test
     public void providerServesCookieSyncAndDevice() {
+        // a provider that starts and is asked for an insert before any query
+        CookieSyncContentProvider.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        Robolectric.setupContentProvider(CookieSyncContentProvider.class);
         ContentValues values = new ContentValues();
         values.put("value", "device-1");
         values.put("create_at", 1L);

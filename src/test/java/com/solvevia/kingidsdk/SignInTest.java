@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.solvevia.kingidsdk.entities.ResponseUserInfo;
@@ -103,12 +104,15 @@ public class SignInTest {
 
     @Test
     public void backPressAndTheExitButtonCancel() throws Exception {
-        KingIdAuthenActivity screen = t.openLogin();
-        screen.onBackPressed();
-        assertTrue(screen.isFinishing());
+        KingIdAuthenActivity backPressed = t.openLogin();
+        backPressed.onBackPressed();
+        assertTrue(backPressed.isFinishing());
         assertEquals(1, t.login.calls);
 
-        screen = t.openLogin();
+        // the page is asked for its exit button only while exit is allowed
+        KingIdAuthenActivity screen = t.openLogin();
+        clientOf(screen.webView).onPageFinished(screen.webView, "https://id.login-service.example");
+        await(() -> "javascript:onRegisterCallBackNative('newSDK');".equals(shadowOf(screen.webView).getLastLoadedUrl()));
         JsBridge bridge = (JsBridge) shadowOf(screen.webView).getJavascriptInterface("KingBridgeHandler");
         bridge.eventClickExitAccount("other");
         bridge.eventClickExitAccount("click");
@@ -116,9 +120,12 @@ public class SignInTest {
         assertTrue(screen.isFinishing());
 
         t.controller.setDisableExitLogin(true);
-        screen = t.openLogin();
-        screen.onBackPressed();
-        assertFalse(screen.isFinishing());
+        KingIdAuthenActivity locked = t.openLogin();
+        clientOf(locked.webView).onPageFinished(locked.webView, "https://id.login-service.example");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(locked.webView).getLastLoadedUrl().startsWith("javascript:"));
+        locked.onBackPressed();
+        assertFalse(locked.isFinishing());
         assertEquals(2, t.login.calls);
     }
 
