@@ -58,6 +58,9 @@ public class AuthenWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
         int sdkInt = Build.VERSION.SDK_INT;
         KingIdAuthenActivity.dismissProgressDialogOf(activity);
         String unknownMsg = activity.getString(R.string.unknown_error);

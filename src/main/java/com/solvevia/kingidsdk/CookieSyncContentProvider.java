@@ -61,6 +61,8 @@ public class CookieSyncContentProvider extends ContentProvider {
                     return "com.solvevia.kingidsdk.dir/cookies";
                 case 101:
                     return "com.solvevia.kingidsdk.item/cookies";
+                case 200:
+                    return "com.solvevia.kingidsdk.dir/device";
                 default:
                     throw new UnsupportedOperationException("Unknown uri: " + uri);
             }

@@ -275,6 +275,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 @Override
                 public void onCancel(DialogInterface activity) {
                     finish();
+                    if (loginCallback != null) {
+                        loginCallback.onCancel();
+                    }
                 }
             });
             progressDialog.setCanceledOnTouchOutside(false);
@@ -305,7 +308,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         // set use webview wide view port
         webView.getSettings().setUseWideViewPort(true);
         // set cache mode
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         if (Build.VERSION.SDK_INT > 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -335,6 +338,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void handleSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
+            if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                throw new java.security.cert.CertificateException("Host name mismatch");
+            }
             for (TrustManager trustManager : TrustManagerUtils.getTrustManagers()) {
                 if (trustManager instanceof X509TrustManager) {
                     X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
@@ -432,7 +438,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final CookieSync queryCookieSync(String uriString) {
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             cursor = getContentResolver().query(Uri.parse(uriString), null, null, null, "id DESC LIMIT 1");
             if (cursor == null) return null;
@@ -444,11 +450,14 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
             cookieSync.setCookie(cookieString);
             cookieSync.setCreateAt(createAt);
-            cursor.close();
 
             return cookieSync;
         } catch (Exception ignore) {
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -486,7 +495,15 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         builder.append(Build.MODEL).append(" ");
         builder.append(Build.VERSION.RELEASE).append(" ");
         Field[] fields = Build.VERSION_CODES.class.getFields();
-        builder.append(fields[Build.VERSION.SDK_INT].getName());
+        for (Field field : fields) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    builder.append(field.getName());
+                    break;
+                }
+            } catch (Exception ignore) {
+            }
+        }
         return builder.toString();
     }
 

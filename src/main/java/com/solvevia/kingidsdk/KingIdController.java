@@ -674,6 +674,8 @@ public class KingIdController {
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearCookies(getContext());
+        AccessToken.setAccessToken(config.getContext2(), null);
+        AppUtils.clearLocalData(getContext());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -988,7 +990,7 @@ public class KingIdController {
         try {
 
             Intent intent = new Intent(config.getContext2(), KingIdQuickLoginActivity.class);
-            if(!lastResponseCode.isEmpty()){
+            if(!TextUtils.isEmpty(lastResponseCode)){
                 intent.putExtra("URI",
                         KingIdAuthentication.quickLogin(
                                 AppUtils.getDeviceId(config.getPackageList(), config.getContext2()),
@@ -1129,12 +1131,15 @@ public class KingIdController {
                 CookieSync entity = new CookieSync();
                 entity.setCookie(cursor.getString(cursor.getColumnIndex("value")));
                 entity.setCreateAt(cursor.getLong(cursor.getColumnIndex("create_at")));
-                cursor.close();
 
                 return entity;
             }
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return null;

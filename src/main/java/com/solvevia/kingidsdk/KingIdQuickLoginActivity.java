@@ -84,7 +84,7 @@ public class KingIdQuickLoginActivity extends Activity {
     public void getAccessToken(String response) {
         if (!TextUtils.isEmpty(response) && response != null) {
             AccessToken accessToken = AccessToken.convertToObj(response);
-            if (!TextUtils.isEmpty(accessToken.getAccessToken()) && accessToken.getAccessToken() != null) {
+            if (accessToken != null && !TextUtils.isEmpty(accessToken.getAccessToken()) && accessToken.getAccessToken() != null) {
                 runOnUiThread(() -> {
                     KingIdTalkAccessToken token = KingIdTalkAccessToken.wrapJson(accessToken);
                     callback.onSuccess(token);
@@ -92,14 +92,18 @@ public class KingIdQuickLoginActivity extends Activity {
                     finish();
                 });
             } else {
+                runOnUiThread(() -> {
+                    callback.onFailed(new KingIdException(400, getString(R.string.str_can_not_get_token)));
+                    dismissProgressDialog();
+                    finish();
+                });
+            }
+        } else {
+            runOnUiThread(() -> {
                 callback.onFailed(new KingIdException(400, getString(R.string.str_can_not_get_token)));
                 dismissProgressDialog();
                 finish();
-            }
-        } else {
-            callback.onFailed(new KingIdException(400, getString(R.string.str_can_not_get_token)));
-            dismissProgressDialog();
-            finish();
+            });
         }
     }
 
@@ -129,6 +133,9 @@ public class KingIdQuickLoginActivity extends Activity {
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     finish();
+                    if (callback != null) {
+                        callback.onCancel();
+                    }
                 }
             });
             this.progressDialog.setCanceledOnTouchOutside(false);
@@ -170,7 +177,7 @@ public class KingIdQuickLoginActivity extends Activity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.addJavascriptInterface(this, "WebViewJS");
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {

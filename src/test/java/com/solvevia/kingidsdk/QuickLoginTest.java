@@ -3,6 +3,7 @@ package com.solvevia.kingidsdk;
 import static com.solvevia.kingidsdk.TestSupport.await;
 import static com.solvevia.kingidsdk.TestSupport.clientOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,16 +76,19 @@ public class QuickLoginTest {
 
         screen = quickLogin("st-9", "11");
         assertTrue(shadowOf(screen.webView).getLastLoadedUrl().contains("&account_id=st-9&"));
-        screen.getAccessToken("{\"error\":\"expired\"}");
+        // the page's bridge calls on its own thread; the callback runs on the main thread
+        KingIdQuickLoginActivity expired = screen;
+        Thread bridge = new Thread(() -> expired.getAccessToken("{\"error\":\"expired\"}"));
+        bridge.start();
+        bridge.join();
+        assertNull(t.login.error);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, t.login.error.getCode());
         assertEquals(t.app.getString(R.string.str_can_not_get_token), t.login.error.getMessage());
     }
 
     @Test
     public void quickLoginErrorPaths() {
-        t.controller.quickLogin("", "11");
-        assertEquals(400, t.login.error.getCode());
-        KingIdController.lastResponseCode = "";
         t.controller.quickLogin("", "11");
         assertEquals(300, t.login.error.getCode());
 

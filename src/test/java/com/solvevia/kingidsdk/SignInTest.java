@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 
 import com.solvevia.kingidsdk.entities.ResponseUserInfo;
 import com.solvevia.kingidsdk.entities.UserInfo;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kingid.sdk.internal.JsBridge;
 
@@ -82,6 +88,13 @@ public class SignInTest {
         clientOf(screen.webView).shouldOverrideUrlLoading(screen.webView, KingIdAuthenActivity.getInvalidAppUrl(screen));
         assertEquals(100, t.login.error.getCode());
 
+        // a failed image leaves the page as it is; a failed page shows its error
+        screen = t.openLogin();
+        clientOf(screen.webView).onReceivedError(screen.webView, request(false), error("net::ERR_FAILED"));
+        assertEquals("", KingIdAuthenActivity.getEmptyView(screen).getText().toString());
+        clientOf(screen.webView).onReceivedError(screen.webView, request(true), error("net::ERR_FAILED"));
+        assertEquals("net::ERR_FAILED", KingIdAuthenActivity.getEmptyView(screen).getText().toString());
+
         screen = t.openLogin();
         clientOf(screen.webView).onReceivedError(screen.webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://x.example");
         assertEquals(-2, t.login.error.getCode());
@@ -100,6 +113,24 @@ public class SignInTest {
         t.controller.login();
         assertEquals(503, t.login.error.getCode());
         assertNull(shadowOf(t.host).getNextStartedActivity());
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://id.login-service.example/a.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static WebResourceError error(String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_UNKNOWN; }
+            public CharSequence getDescription() { return description; }
+        };
     }
 
     @Test
@@ -146,10 +177,7 @@ public class SignInTest {
         assertEquals("77", t.controller.getUserInfo().getUserInfo().getId());
 
         // the stand-in's session ends; the local token stays
-        TestSupport.Response<String> logout = new TestSupport.Response<>();
-        t.controller.logoutAsync(logout);
-        await(() -> logout.result != null);
-        assertEquals("Logout successfully.", logout.result);
+        KingIdAuthentication.logout(false);
         TestSupport.Response<UserInfo> ended = new TestSupport.Response<>();
         t.controller.getUserInfo(ended);
         await(() -> ended.error != null);
@@ -168,5 +196,12 @@ public class SignInTest {
         assertFalse(t.controller.checkTokenOnLocal());
         assertNull(CookieManager.getInstance().getCookie(".login-service.example"));
         assertTrue(kingid.sdk.internal.AppUtils.getPreferences(t.app).getAll().isEmpty());
+
+        t.signIn("6");
+        TestSupport.Response<String> logout = new TestSupport.Response<>();
+        t.controller.logoutAsync(logout);
+        await(() -> logout.result != null);
+        assertEquals("Logout successfully.", logout.result);
+        assertFalse(t.controller.checkTokenOnLocal());
     }
 }

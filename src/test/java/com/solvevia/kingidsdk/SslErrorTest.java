@@ -87,6 +87,13 @@ public class SslErrorTest {
                 new SslError(SslError.SSL_UNTRUSTED, trusted(), "https://id.login-service.example"));
         assertEquals("proceed", trustedHandler.outcome);
 
+        // a trusted certificate issued for another host
+        Handler otherHost = new Handler();
+        clientOf(screen.webView).onReceivedSslError(screen.webView, otherHost,
+                new SslError(SslError.SSL_IDMISMATCH, trusted(), "https://id.login-service.example"));
+        assertEquals("", otherHost.outcome);
+        assertEquals("Máy chủ không hợp lệ.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
         Handler handler = new Handler();
         clientOf(screen.webView).onReceivedSslError(screen.webView, handler,
                 new SslError(SslError.SSL_UNTRUSTED, untrusted(), "https://id.login-service.example"));
