@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -18,8 +19,10 @@ import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -187,7 +190,7 @@ public class KingIdQuickLoginActivity extends Activity {
         }
 
         webView.setWebChromeClient(new WebChromeClient());
-        webView.setWebViewClient(new KingIdQuickLoginActivity$LoginWebViewClient(this));
+        webView.setWebViewClient(new LoginWebViewClient(this));
     }
 
     public final void handleSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -281,4 +284,97 @@ public class KingIdQuickLoginActivity extends Activity {
         fragment.dismissProgressDialog();
     }
 
+    public static class LoginWebViewClient extends WebViewClient {
+        public final KingIdQuickLoginActivity activity;
+
+        public LoginWebViewClient(KingIdQuickLoginActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            Thread thread = new Thread(new TokenFetchTask(this));
+            thread.start();
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return super.shouldOverrideUrlLoading(view, request);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(view, errorCode, description, failingUrl);
+            KingIdQuickLoginActivity.dismissLoading(activity);
+
+            KingIdQuickLoginActivity.getWebView(activity).setVisibility(View.GONE);
+            KingIdQuickLoginActivity.getEmptyView(activity).setVisibility(View.GONE);
+            KingIdQuickLoginActivity.getEmptyView(activity).setText(description);
+            activity.finish();
+            if (activity.callback != null) {
+                KingIdException e = new KingIdException(errorCode, description);
+                activity.callback.onFailed(e);
+            }
+        }
+
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            KingIdQuickLoginActivity.delegateSslError(activity, view, handler, error);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            KingIdQuickLoginActivity.setPageFinished(activity, false);
+            KingIdQuickLoginActivity.getWebView(activity)
+                    .loadUrl("javascript:WebViewJS.getAccessToken(document.querySelector('pre').outerText)");
+            super.onPageFinished(view, url);
+        }
+
+        /**
+         * Started when the quick-login page starts loading. The page's token is read when it finishes
+         * (onPageFinished clears the screen's page state); a page that has not finished within
+         * timeoutMillis ends the quick login with onFailed, unless the screen is already closing.
+         */
+        public static class TokenFetchTask implements Runnable {
+            public static long timeoutMillis = 30000;
+
+            public final LoginWebViewClient client;
+
+            public TokenFetchTask(LoginWebViewClient client) {
+                this.client = client;
+                KingIdQuickLoginActivity.setPageFinished(client.activity, true);
+            }
+
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(timeoutMillis);
+                } catch (InterruptedException ignored) {
+                }
+                final KingIdQuickLoginActivity activity = client.activity;
+                if (!KingIdQuickLoginActivity.isPageFinished(activity)) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.isFinishing() || !KingIdQuickLoginActivity.isPageFinished(activity)) {
+                            return;
+                        }
+                        KingIdQuickLoginActivity.dismissLoading(activity);
+                        activity.finish();
+                        if (activity.callback != null) {
+                            activity.callback.onFailed(new KingIdException(400, activity.getString(R.string.str_can_not_get_token)));
+                        }
+                    }
+                });
+            }
+        }
+    }
 }

@@ -30,7 +30,7 @@ public class QuickLoginTest {
 
     @After
     public void tearDown() {
-        KingIdQuickLoginActivity$LoginWebViewClient$TokenFetchTask.timeoutMillis = 30000;
+        KingIdQuickLoginActivity.LoginWebViewClient.TokenFetchTask.timeoutMillis = 30000;
     }
 
     /** Runs quickLogin and opens the screen that it starts; the page starts loading. */
@@ -106,7 +106,7 @@ public class QuickLoginTest {
 
     @Test
     public void aPageThatNeverFinishesEndsInOneFailure() throws Exception {
-        KingIdQuickLoginActivity$LoginWebViewClient$TokenFetchTask.timeoutMillis = 20;
+        KingIdQuickLoginActivity.LoginWebViewClient.TokenFetchTask.timeoutMillis = 20;
         KingIdController.lastResponseCode = "code-1";
         KingIdQuickLoginActivity screen = quickLogin("", "11");
         await(() -> t.login.calls == 1);
