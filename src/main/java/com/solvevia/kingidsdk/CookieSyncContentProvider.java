@@ -38,15 +38,15 @@ public class CookieSyncContentProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public Cursor query(@NonNull Uri uri, @Nullable String[] strings, @Nullable String s, @Nullable String[] strings1, @Nullable String s1) {
+    public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         Cursor cursor = null;
         if (getContext() != null) {
             uriMatcher = CookieSyncContentProvider.buildUriMatcher(getContext());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (uriMatcher.match(uri) == 200) {
-                cursor = db.query("device", strings, s, strings1, null, null, s1);
+                cursor = db.query("device", projection, selection, selectionArgs, null, null, sortOrder);
             } else if (uriMatcher.match(uri) == 100) {
-                cursor = db.query("cookies", strings, s, strings1, null, null, s1);
+                cursor = db.query("cookies", projection, selection, selectionArgs, null, null, sortOrder);
             }
         }
         return cursor;
@@ -96,7 +96,7 @@ public class CookieSyncContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         return 0;
     }
 

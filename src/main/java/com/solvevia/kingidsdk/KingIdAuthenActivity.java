@@ -273,7 +273,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(this);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface activity) {
+                public void onCancel(DialogInterface dialog) {
                     finish();
                     if (loginCallback != null) {
                         loginCallback.onCancel();

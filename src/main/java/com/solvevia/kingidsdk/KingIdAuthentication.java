@@ -15,25 +15,25 @@ public class KingIdAuthentication {
     public static native byte[] importCookie(String arg1, byte[] arg2);
     public static native byte[] exportCookie(String arg1, byte[] arg2);
 
-    public static native String login(String deviceID, boolean returnUrl, String categories,
-                         boolean remember, String serviceUrl, String infoUrl, String userName,
-                         String infoUrl2, String tokenLoc, String extra, String option);
+    public static native String login(String clientId, boolean disableAuthViaPhone, String appInfo,
+                         boolean debug, String language, String deviceInfo, String version,
+                         String timestamp, String clientSecret, String packageName, String key);
 
-    public static native String logout(boolean clearData);
+    public static native String logout(boolean debug);
 
-    public static native String getToken(String userBundle, String tokenLocation, String userName,
-                                 String deviceId, String tokenEndpoint, String clientSecret, String tokenData,
-                                 String categories, String extra, String option, boolean flag);
+    public static native String getToken(String clientId, String clientSecret, String baseUrl,
+                                 String packageSignature, String deviceModel, String androidTag, String deviceId,
+                                 String code, String state, String externalId, boolean debug);
 
-    public static native String saveDeviceLogin(String deviceName, String deviceToken,
-                                       String userName, String appName, String deviceId,
-                                       String userInfo, String language, String accessToken);
+    public static native String saveDeviceLogin(String packageSignature, String accessToken,
+                                       String clientId, String app, String time,
+                                       String version, String keyVersion, String signature);
 
-    public static native String getDeviceLogin(String deviceId, String appName, String userName);
+    public static native String getDeviceLogin(String deviceId, String clientId, String key);
 
-    public static native String quickLogin(String first, String second, String third, String fourth, String fifth, boolean flag);
+    public static native String quickLogin(String deviceId, String clientId, String accountId, String code, String timestamp, boolean debug);
 
-    public static native String getUserInfo(String service, boolean refresh);
+    public static native String getUserInfo(String accessToken, boolean debug);
 
     /**
      * Get encrypted device ID

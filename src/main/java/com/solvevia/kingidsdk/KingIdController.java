@@ -168,7 +168,7 @@ public class KingIdController {
          * This method gets the latest context.
          * @return context value.
          */
-        public Context getContext2() {
+        public Context getContext() {
             return context;
         }
 
@@ -313,7 +313,7 @@ public class KingIdController {
      * @return Boolean
      */
     public boolean checkTokenOnLocal() {
-        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext2());
+        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext());
         if (token != null) {
             return !TextUtils.isEmpty(token.getAccessToken());
         }
@@ -327,7 +327,7 @@ public class KingIdController {
      * <br/>     - onSuccess returns the user info
      */
     public void checkTokenOnServer(final OnKingIdResponse<UserInfo> callback) {
-        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext2());
+        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext());
         if (token != null) {
             String accessToken = token.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
@@ -398,7 +398,7 @@ public class KingIdController {
         }
 
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
 
             intent.putExtra("ACTION_TYPE", 1);
             intent.putExtra("ENABLE_LOGIN_APPLE", config.isEnableLoginApple());
@@ -427,7 +427,7 @@ public class KingIdController {
                     key);
 
             intent.putExtra("URI", url);
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.loginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -459,7 +459,7 @@ public class KingIdController {
         }
 
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
 
             intent.putExtra("ACTION_TYPE", 2);
 
@@ -486,7 +486,7 @@ public class KingIdController {
                     packageName,
                     key);
             intent.putExtra("URI", url);
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.loginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -518,7 +518,7 @@ public class KingIdController {
         }
 
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
 
             intent.putExtra("ACTION_TYPE", 3);
 
@@ -545,7 +545,7 @@ public class KingIdController {
                     packageName,
                     key);
             intent.putExtra("URI", url);
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.loginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -577,7 +577,7 @@ public class KingIdController {
         }
 
         try {
-            Intent intent = new Intent(config.getContext2(), KingIdAuthenActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdAuthenActivity.class);
 
             intent.putExtra("ACTION_TYPE", 4);
 
@@ -604,7 +604,7 @@ public class KingIdController {
                     packageName,
                     key);
             intent.putExtra("URI", url);
-            config.getContext2().startActivity(intent);
+            config.getContext().startActivity(intent);
         } catch (Exception e) {
             if (KingIdConfig.loginCallbackOf(config) != null) {
                 KingIdException ex = new KingIdException(400, getContext().getString(R.string.str_network_err));
@@ -617,7 +617,7 @@ public class KingIdController {
 
         if(AppUtils.isNetworkAvailable(getContext())){
 
-            String device_id = AppUtils.getDeviceId(config.getPackageList(),config.getContext2());
+            String device_id = AppUtils.getDeviceId(config.getPackageList(),config.getContext());
             String clientId = KingIdConfig.clientIdOf(config);
             String key = md5(device_id+clientId+"DEVICE_LOGIN_SALT");
 
@@ -668,13 +668,13 @@ public class KingIdController {
     public void logout() {
         KingIdAuthentication.logout(config.isDebug());
         clearCookies(getContext());
-        AccessToken.setAccessToken(config.getContext2(), null);
+        AccessToken.setAccessToken(config.getContext(), null);
         AppUtils.clearLocalData(getContext());
     }
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearCookies(getContext());
-        AccessToken.setAccessToken(config.getContext2(), null);
+        AccessToken.setAccessToken(config.getContext(), null);
         AppUtils.clearLocalData(getContext());
         new Thread(new Runnable() {
             @Override
@@ -721,7 +721,7 @@ public class KingIdController {
 
         if (TextUtils.isEmpty(cookieSync.getCookie())) {
             config.getSyncCookieCallback().onFailed(
-                    new KingIdException(106, config.getContext2().getString(R.string.str_sync_cookie_err_invalid)));
+                    new KingIdException(106, config.getContext().getString(R.string.str_sync_cookie_err_invalid)));
             return;
         }
 
@@ -735,7 +735,7 @@ public class KingIdController {
         try {
             CookieManager manager = CookieManager.getInstance();
             String url = config.isDebug() ? ".login-test.example" : ".login-service.example";
-            String str = Encryptor.decrypt(AppUtils.getDeviceId(config.getPackageList(), config.getContext2()), cookieSync.getCookie());
+            String str = Encryptor.decrypt(AppUtils.getDeviceId(config.getPackageList(), config.getContext()), cookieSync.getCookie());
             if (!TextUtils.isEmpty(str)) {
                 clearAuthCookies();
 
@@ -748,16 +748,16 @@ public class KingIdController {
             }
             else {
                 config.getSyncCookieCallback().onFailed(new KingIdException(106,
-                        config.getContext2().getString(R.string.str_sync_cookie_err_invalid)));
+                        config.getContext().getString(R.string.str_sync_cookie_err_invalid)));
             }
         } catch (Exception e) {
             config.getSyncCookieCallback().onFailed(new KingIdException(107,
-                    config.getContext2().getString(R.string.str_sync_cookie_err_decrypt)));
+                    config.getContext().getString(R.string.str_sync_cookie_err_decrypt)));
         }
     }
 
     public void getUserInfo(final OnKingIdResponse<UserInfo> callback) {
-        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext2());
+        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext());
         if (token != null) {
             final String accessToken = token.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
@@ -770,7 +770,7 @@ public class KingIdController {
                         if ((info != null && info.getMeta() != null)) {
                             if (info.getMeta().getSignal() != 1) {
                                 if (callback != null) {
-                                    String message = configOf(KingIdController.this).getContext2().getString(R.string.str_getuserinfo_failed);
+                                    String message = configOf(KingIdController.this).getContext().getString(R.string.str_getuserinfo_failed);
                                     int code = 404;
                                     try {
                                         message = info.getMeta().getMessage();
@@ -815,7 +815,7 @@ public class KingIdController {
     }
 
     public ResponseUserInfo getUserInfo() {
-        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext2());
+        AccessToken token = AccessToken.getCurrentAccessToken(config.getContext());
         ResponseUserInfo responseUserInfo = new ResponseUserInfo();
         if (token != null) {
             String accessToken = token.getAccessToken();
@@ -888,7 +888,7 @@ public class KingIdController {
      * @return Context
      */
     public Context getContext() {
-        return config == null ? null : config.getContext2();
+        return config == null ? null : config.getContext();
     }
 
     /**
@@ -989,18 +989,18 @@ public class KingIdController {
 
         try {
 
-            Intent intent = new Intent(config.getContext2(), KingIdQuickLoginActivity.class);
+            Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
             if(!TextUtils.isEmpty(lastResponseCode)){
                 intent.putExtra("URI",
                         KingIdAuthentication.quickLogin(
-                                AppUtils.getDeviceId(config.getPackageList(), config.getContext2()),
+                                AppUtils.getDeviceId(config.getPackageList(), config.getContext()),
                                 getConfig().getClientId(),
                                 accountId,
                                 lastResponseCode,
                                 String.valueOf(System.currentTimeMillis()),
                                 config.isDebug())
                 );
-                config.getContext2().startActivity(intent);
+                config.getContext().startActivity(intent);
             }else{
                 KingIdException ex = new KingIdException(300, "Dose not has code !");
                 KingIdConfig.loginCallbackOf(config).onFailed(ex);
@@ -1024,7 +1024,7 @@ public class KingIdController {
      */
     public final String getDeviceInfo() {
         JSONObject item = new JSONObject();
-        String device_id = AppUtils.getDeviceId(config.getPackageList(), config.getContext2());
+        String device_id = AppUtils.getDeviceId(config.getPackageList(), config.getContext());
         String device_model = getBluetoothName(getContext());
         String os_platform = "android";
         try {
@@ -1069,8 +1069,8 @@ public class KingIdController {
                 contentValues.put("value", cookie);
                 contentValues.put("create_at", System.currentTimeMillis());
 
-                uri = "content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
-                config.getContext2().getContentResolver().update(Uri.parse(uri), contentValues, null, null);
+                uri = "content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
+                config.getContext().getContentResolver().update(Uri.parse(uri), contentValues, null, null);
                 contentValues.clear();
             }
         } catch (Exception ex) {
@@ -1085,8 +1085,8 @@ public class KingIdController {
                 contentValues.put("value", cookie);
                 contentValues.put("create_at", System.currentTimeMillis());
 
-                uri = "content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
-                config.getContext2().getContentResolver().insert(Uri.parse(uri), contentValues);
+                uri = "content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
+                config.getContext().getContentResolver().insert(Uri.parse(uri), contentValues);
                 contentValues.clear();
             }
         } catch (Exception ex) {
@@ -1094,14 +1094,14 @@ public class KingIdController {
     }
 
     public final boolean hasLocalCookieSync() {
-        String uri = "content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
+        String uri = "content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
         CookieSync entity = queryCookieSync(uri);
         return entity != null;
     }
 
     public final ArrayList<CookieSync> collectCookieSyncs() {
         ArrayList<CookieSync> lst = new ArrayList<>();
-        String uri = "content://" + config.getContext2().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
+        String uri = "content://" + config.getContext().getPackageName() + ".CookieSyncContentProvider/cookie_sync";
         CookieSync entity = queryCookieSync(uri);
         if (entity != null) {
             lst.add(entity);
@@ -1123,7 +1123,7 @@ public class KingIdController {
     public final CookieSync queryCookieSync(String URI) {
         Cursor cursor = null;
         try {
-            cursor = config.getContext2().getContentResolver().query(
+            cursor = config.getContext().getContentResolver().query(
                     Uri.parse(URI), null, null, null, "id DESC LIMIT 1");
             if (cursor == null) return null;
 

@@ -51,7 +51,7 @@ public class KingIdQuickLoginActivity extends Activity {
 
     public WebView webView;
     public TextView emptyView;
-    public boolean pageFinished;
+    public boolean pageLoading;
 
     public ProgressDialog progressDialog;
 
@@ -268,20 +268,20 @@ public class KingIdQuickLoginActivity extends Activity {
         return activity.emptyView;
     }
 
-    public static boolean setPageFinished(KingIdQuickLoginActivity activity, boolean value) {
-        return activity.pageFinished = value;
+    public static boolean setPageLoading(KingIdQuickLoginActivity activity, boolean value) {
+        return activity.pageLoading = value;
     }
 
-    public static boolean isPageFinished(KingIdQuickLoginActivity activity) {
-        return activity.pageFinished;
+    public static boolean isPageLoading(KingIdQuickLoginActivity activity) {
+        return activity.pageLoading;
     }
 
     public static void delegateSslError(KingIdQuickLoginActivity activity, WebView view, SslErrorHandler handler, SslError error) {
         activity.handleSslError(view, handler, error);
     }
 
-    public static void dismissLoading(KingIdQuickLoginActivity fragment) {
-        fragment.dismissProgressDialog();
+    public static void dismissLoading(KingIdQuickLoginActivity activity) {
+        activity.dismissProgressDialog();
     }
 
     public static class LoginWebViewClient extends WebViewClient {
@@ -330,7 +330,7 @@ public class KingIdQuickLoginActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            KingIdQuickLoginActivity.setPageFinished(activity, false);
+            KingIdQuickLoginActivity.setPageLoading(activity, false);
             KingIdQuickLoginActivity.getWebView(activity)
                     .loadUrl("javascript:WebViewJS.getAccessToken(document.querySelector('pre').outerText)");
             super.onPageFinished(view, url);
@@ -338,7 +338,7 @@ public class KingIdQuickLoginActivity extends Activity {
 
         /**
          * Started when the quick-login page starts loading. The page's token is read when it finishes
-         * (onPageFinished clears the screen's page state); a page that has not finished within
+         * (onPageFinished clears the screen's page-loading flag); a page that has not finished within
          * timeoutMillis ends the quick login with onFailed, unless the screen is already closing.
          */
         public static class TokenFetchTask implements Runnable {
@@ -348,7 +348,7 @@ public class KingIdQuickLoginActivity extends Activity {
 
             public TokenFetchTask(LoginWebViewClient client) {
                 this.client = client;
-                KingIdQuickLoginActivity.setPageFinished(client.activity, true);
+                KingIdQuickLoginActivity.setPageLoading(client.activity, true);
             }
 
             @Override
@@ -358,13 +358,13 @@ public class KingIdQuickLoginActivity extends Activity {
                 } catch (InterruptedException ignored) {
                 }
                 final KingIdQuickLoginActivity activity = client.activity;
-                if (!KingIdQuickLoginActivity.isPageFinished(activity)) {
+                if (!KingIdQuickLoginActivity.isPageLoading(activity)) {
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.isFinishing() || !KingIdQuickLoginActivity.isPageFinished(activity)) {
+                        if (activity.isFinishing() || !KingIdQuickLoginActivity.isPageLoading(activity)) {
                             return;
                         }
                         KingIdQuickLoginActivity.dismissLoading(activity);

@@ -53,7 +53,7 @@ public class LoginTask implements Runnable {
             return;
         }
         // save access token
-        AccessToken.setAccessToken(config.getContext2(), accessToken);
+        AccessToken.setAccessToken(config.getContext(), accessToken);
         try {
             KingIdTalkAccessToken talkAccessToken = KingIdTalkAccessToken.wrapJson(accessToken);
             activity.runOnUiThread(new LoginSuccessRunnable(this, talkAccessToken));
