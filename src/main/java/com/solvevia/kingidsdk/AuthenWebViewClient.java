@@ -61,13 +61,9 @@ public class AuthenWebViewClient extends WebViewClient {
         if (!request.isForMainFrame()) {
             return;
         }
-        int sdkInt = Build.VERSION.SDK_INT;
         KingIdAuthenActivity.dismissProgressDialogOf(activity);
-        String unknownMsg = activity.getString(R.string.unknown_error);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             KingIdAuthenActivity.getEmptyView(activity).setText(error.getDescription());
-            String message = String.valueOf(error.getDescription());
-            int errorCode = error.getErrorCode();
         } else {
             KingIdAuthenActivity.getEmptyView(activity).setText(activity.getString(R.string.unknown_error));
         }
@@ -103,7 +99,7 @@ public class AuthenWebViewClient extends WebViewClient {
         if (KingIdController.shared() == null || KingIdController.shared().isDisableExitLogin()) {
             return;
         }
-        if ((KingIdAuthenActivity.getWebView(activity) != null)) {
+        if (KingIdAuthenActivity.getWebView(activity) != null) {
             KingIdAuthenActivity.getWebView(activity).post(new PageReadyRunnable(this));
         }
     }
@@ -186,7 +182,6 @@ public class AuthenWebViewClient extends WebViewClient {
                         }
 
                         KingIdAuthenActivity.startLoginThreadOf(activity, authenCode, baseUrl, state, externalId);
-                        CookieManager cookieManager = CookieManager.getInstance();
                         KingIdAuthenActivity.showProgressDialogOf(activity);
                         return false;
                     } else {

@@ -31,7 +31,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -310,7 +309,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         // set cache mode
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
             CookieManager.getInstance().flush();
@@ -513,7 +512,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final void showErrorSnackbar(String errorMessage, String actionText) {
-        Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.layout_native), errorMessage, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).setDuration(2000);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_native), errorMessage, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).setDuration(2000);
 
         snackbar.setAction(actionText, new View.OnClickListener() {
             @Override

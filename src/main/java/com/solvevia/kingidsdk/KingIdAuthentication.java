@@ -5,10 +5,6 @@ package com.solvevia.kingidsdk;
  */
 public class KingIdAuthentication {
 
-    // ---------------------------------------------------------------------
-    // NATIVE METHOD DECLARATIONS
-    // ---------------------------------------------------------------------
-
     /**
      * Import/export cookie
      */

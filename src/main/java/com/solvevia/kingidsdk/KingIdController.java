@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -77,7 +78,7 @@ public class KingIdController {
         public ArrayList<String> packageList;
         public String language;
         public boolean disableExitLogin;
-        public int orientation = 10;
+        public int orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 
         public boolean enableLoginApple = false;
 
@@ -280,13 +281,7 @@ public class KingIdController {
             throw new NullPointerException(context.getString(R.string.str_error_clientsecret_empty));
         }
 
-        try {
-            System.loadLibrary("kingid_authen");
-        } catch (Exception ex) {
-            throw ex;
-        } catch (UnsatisfiedLinkError er) {
-            throw er;
-        }
+        System.loadLibrary("kingid_authen");
 
         if (KingIdController.instance == null) {
             KingIdController.instance = new KingIdController(context, clientId, clientSecret);
@@ -767,7 +762,7 @@ public class KingIdController {
                         ResponseUserInfo info;
                         String raw = KingIdAuthentication.getUserInfo(accessToken, configOf(KingIdController.this).isDebug());
                         info = ResponseUserInfo.convertToObj(raw);
-                        if ((info != null && info.getMeta() != null)) {
+                        if (info != null && info.getMeta() != null) {
                             if (info.getMeta().getSignal() != 1) {
                                 if (callback != null) {
                                     String message = configOf(KingIdController.this).getContext().getString(R.string.str_getuserinfo_failed);

@@ -26,13 +26,11 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
 
 import com.solvevia.kingidsdk.entities.AccessToken;
 import com.solvevia.kingidsdk.entities.KingIdTalkAccessToken;
 
 import java.io.ByteArrayInputStream;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -44,10 +42,6 @@ import javax.net.ssl.X509TrustManager;
  * Loads the login page and reads the access token from the page content
  */
 public class KingIdQuickLoginActivity extends Activity {
-
-    // ---------------------------------------------------------------------
-    // STATE
-    // ---------------------------------------------------------------------
 
     public WebView webView;
     public TextView emptyView;
@@ -132,7 +126,7 @@ public class KingIdQuickLoginActivity extends Activity {
 
     public final void showProgressDialog() {
         try {
-            this.progressDialog = new ProgressDialog(this, 3);
+            this.progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     finish();
@@ -207,8 +201,7 @@ public class KingIdQuickLoginActivity extends Activity {
                     X509Certificate x509Certificate = null;
                     if (bArray != null) {
                         CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                        Certificate cert = certFactory.generateCertificate(new ByteArrayInputStream(bArray));
-                        x509Certificate = (X509Certificate) cert;
+                        x509Certificate = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(bArray));
                     }
                     if (x509Certificate == null) {
                         throw new java.security.cert.CertificateException("Missing certificate");
@@ -256,8 +249,8 @@ public class KingIdQuickLoginActivity extends Activity {
     }
 
     public final void bindViews() {
-        webView = (WebView) findViewById(R.id.webview_login);
-        emptyView = (TextView) findViewById(R.id.textview_empty);
+        webView = findViewById(R.id.webview_login);
+        emptyView = findViewById(R.id.textview_empty);
     }
 
     public static WebView getWebView(KingIdQuickLoginActivity activity) {
