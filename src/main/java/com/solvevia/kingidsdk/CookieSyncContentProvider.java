@@ -41,7 +41,6 @@ public class CookieSyncContentProvider extends ContentProvider {
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         Cursor cursor = null;
         if (getContext() != null) {
-            uriMatcher = CookieSyncContentProvider.buildUriMatcher(getContext());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (uriMatcher.match(uri) == 200) {
                 cursor = db.query("device", projection, selection, selectionArgs, null, null, sortOrder);
